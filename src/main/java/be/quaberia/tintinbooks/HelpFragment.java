@@ -1,0 +1,105 @@
+package be.quaberia.tintinbooks;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.Locale;
+
+import broadcast.LocalBroadcast;
+import web.StatsReporter;
+import web.UrlConfig;
+
+public class HelpFragment extends Fragment {
+
+    // ----------------------------------------
+    // * Factory methods
+    // //----------------------------------------
+    public static HelpFragment newInstance() {
+        return new HelpFragment();
+    }
+
+    // ----------------------------------------
+    // * Creation
+    // ----------------------------------------
+    @Override
+    public void q0(Bundle savedInstanceState) {
+        super.q0(savedInstanceState);
+    }
+
+    // ----------------------------------------
+    // * Create the view
+    // ----------------------------------------
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View appView = inflater.inflate(R.layout.fragment_webview, container, false);
+
+        Uri.Builder urlToLoadBuilder = UrlConfig.baseUrl();
+        urlToLoadBuilder.appendPath("help_android.php");
+        urlToLoadBuilder.appendQueryParameter("lang", Locale.getDefault().getLanguage());
+        urlToLoadBuilder.appendQueryParameter("platform", "android");
+        String urlToLoad = urlToLoadBuilder.build().toString();
+
+        WebView webview = (WebView) appView.findViewById(R.id.webview);
+        webview.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView webview, String url){
+                webview.loadUrl(url);
+                return true;
+            }
+
+        });
+        webview.getSettings().setJavaScriptEnabled(true);
+        webview.loadUrl(urlToLoad);
+
+        // Add a connectivity receiver
+        LocalBroadcast.getInstance(m()).registerReceiver(connectivityReceiver, new IntentFilter("CONNECTIVITY"));
+
+        // register a stat
+        StatsReporter statsReporter = new StatsReporter(this.v());
+        statsReporter.report();
+
+        androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) m()).h0();
+        if (actionBar != null) {
+            actionBar.x(R.string.title_help);
+        }
+
+        return appView;
+    }
+
+    // ----------------------------------------
+    // * Release the receiver
+    // ----------------------------------------
+    @Override
+    public void v0() {
+        // Unregister this receiver.
+        LocalBroadcast.getInstance(m()).unregisterReceiver(connectivityReceiver);
+
+        super.v0();
+    }
+
+    // ----------------------------------------
+    // * Connectivity receiver
+    // ----------------------------------------
+    private final BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean noConnectivity = !intent.getBooleanExtra("connected", false);
+            if (noConnectivity) {
+                Alerter alert = new Alerter(HelpFragment.this.v());
+                alert.showResources(R.string.warning,R.string.error_webpage_offline,0, Alerter.AlertStyle.ERROR);
+            }
+        }
+    };
+}
