@@ -19,13 +19,14 @@ import android.webkit.WebViewClient;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import web.StatsReporter;
 import web.UrlConfig;
 
@@ -48,9 +49,9 @@ public class AccountsFragment extends Fragment {
     // * Creation
     // ----------------------------------------
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
-        userSession = UserAccount.getInstance(this.v());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        userSession = UserAccount.getInstance(this.getContext());
     }
 
     // ----------------------------------------
@@ -78,7 +79,7 @@ public class AccountsFragment extends Fragment {
                     webview.loadUrl(url);
                 } else {
                     try {
-                        m().startActivity(new Intent(Intent.ACTION_VIEW, target));
+                        getActivity().startActivity(new Intent(Intent.ACTION_VIEW, target));
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
@@ -88,21 +89,21 @@ public class AccountsFragment extends Fragment {
 
         });
 
-        Context mContext = this.v();
+        Context mContext = this.getContext();
         webview.addJavascriptInterface(new WebAppBridge(mContext), "Android");
         settings.setJavaScriptEnabled(true);
         webview.loadUrl(urlToLoad);
 
         // Add a connectivity receiver
-        LocalBroadcast.getInstance(m()).registerReceiver(connectivityReceiver, new IntentFilter("CONNECTIVITY"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(connectivityReceiver, new IntentFilter("CONNECTIVITY"));
 
         // register a stat
-        StatsReporter statsReporter = new StatsReporter(this.v());
+        StatsReporter statsReporter = new StatsReporter(this.getContext());
         statsReporter.report();
 
-        androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) m()).h0();
+        androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.x(R.string.title_accounts);
+            actionBar.setTitle(R.string.title_accounts);
         }
 
         return appView;
@@ -119,11 +120,11 @@ public class AccountsFragment extends Fragment {
     // * Release the receiver
     // ----------------------------------------
     @Override
-    public void v0() {
+    public void onDestroy() {
         // Unregister this receiver.
-        LocalBroadcast.getInstance(m()).unregisterReceiver(connectivityReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(connectivityReceiver);
 
-        super.v0();
+        super.onDestroy();
     }
 
     // ----------------------------------------
@@ -134,7 +135,7 @@ public class AccountsFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             boolean noConnectivity = !intent.getBooleanExtra("connected", false);
             if (noConnectivity) {
-                Alerter alert = new Alerter(AccountsFragment.this.v());
+                Alerter alert = new Alerter(AccountsFragment.this.getContext());
                 alert.showResources(R.string.warning, R.string.error_webpage_offline, 0, Alerter.AlertStyle.ERROR);
             }
         }
@@ -190,7 +191,7 @@ public class AccountsFragment extends Fragment {
                 ArrayList<String> productsIdStr = collectVerifiedProducts(productsIdArray, jsonResponse.getString("token"));
                 if (productsIdStr.size() >0) {
                     Log.d("accounts", "restore: " + productsIdArray.toString());
-                    ProductModel productModel = ProductModel.getInstance(v());
+                    ProductModel productModel = ProductModel.getInstance(getContext());
                     int countRestored = 0;
                     ProductModel.Product product;
                     for (String productIdStr : productsIdStr) {
@@ -204,27 +205,27 @@ public class AccountsFragment extends Fragment {
                     }
 
                     if (countRestored > 0) {
-                        String restoredPlural = O().getQuantityString(R.plurals.alert_productstorestored,countRestored,countRestored);
-                        Alerter alert = new Alerter(this.v());
+                        String restoredPlural = getResources().getQuantityString(R.plurals.alert_productstorestored,countRestored,countRestored);
+                        Alerter alert = new Alerter(this.getContext());
                         alert.showMessage("",restoredPlural, 0, Alerter.AlertStyle.NORMAL);
 
                         // Save all bookshelves
                         productModel.saveStatus();
                         productModel.saveBookshelves();
                     } else {
-                        Alerter alert = new Alerter(this.v());
+                        Alerter alert = new Alerter(this.getContext());
                         alert.showResources(0, R.string.alert_productsnotrestore, 0, Alerter.AlertStyle.NORMAL);
                     }
                 } else {
-                    Alerter alert = new Alerter(this.v());
+                    Alerter alert = new Alerter(this.getContext());
                     alert.showResources(0, R.string.alert_productsnotrestore, 0, Alerter.AlertStyle.NORMAL);
                 }
 
             } else if (jsonResponse.getString("result").equals("magickey") && jsonResponse.getString("token") != null) {
                 String recievedToken = jsonResponse.getString("token");
                 if (UrlConfig.hash(userSession.getUserId() + "magickey").equals(recievedToken)) {
-                    ProductModel productModel = ProductModel.getInstance(v());
-                    ArrayList<String> productIds = productModel.getProductIdsByType(ProductModel.ProductType.ALBUM);
+                    ProductModel productModel = ProductModel.getInstance(getContext());
+                    List<String> productIds = productModel.getProductIds(ProductModel.ProductType.ALBUM);
                     int countAlbums = 0;
                     ProductModel.Product product;
                     for (String productId : productIds) {
@@ -238,30 +239,30 @@ public class AccountsFragment extends Fragment {
                     }
 
                     if (countAlbums > 0) {
-                        String restoredPlural = O().getQuantityString(R.plurals.alert_productstorestored,countAlbums,countAlbums);
-                        Alerter alert = new Alerter(this.v());
+                        String restoredPlural = getResources().getQuantityString(R.plurals.alert_productstorestored,countAlbums,countAlbums);
+                        Alerter alert = new Alerter(this.getContext());
                         alert.showMessage("",restoredPlural, 0, Alerter.AlertStyle.NORMAL);
 
                         // Save all bookshelves
                         productModel.saveStatus();
                         productModel.saveBookshelves();
                     } else {
-                        Alerter alert = new Alerter(this.v());
+                        Alerter alert = new Alerter(this.getContext());
                         alert.showResources(0, R.string.alert_productsnotrestore, 0, Alerter.AlertStyle.NORMAL);
                     }
 
                 } else {
-                    Alerter alert = new Alerter(this.v());
+                    Alerter alert = new Alerter(this.getContext());
                     alert.showResources(0,R.string.alert_productsnotrestore,0, Alerter.AlertStyle.NORMAL);
                 }
             } else {
-                Alerter alert = new Alerter(this.v());
+                Alerter alert = new Alerter(this.getContext());
                 alert.showResources(0, R.string.alert_productsnotrestore, 0, Alerter.AlertStyle.NORMAL);
             }
 
         } catch (JSONException e) {
             e.printStackTrace();
-            Alerter alert = new Alerter(this.v());
+            Alerter alert = new Alerter(this.getContext());
             alert.showResources(0, R.string.alert_productsnotrestore, 0, Alerter.AlertStyle.NORMAL);
         }
     }

@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.Locale;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import web.StatsReporter;
 import web.UrlConfig;
 
@@ -33,8 +33,8 @@ public class HelpFragment extends Fragment {
     // * Creation
     // ----------------------------------------
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     // ----------------------------------------
@@ -64,15 +64,15 @@ public class HelpFragment extends Fragment {
         webview.loadUrl(urlToLoad);
 
         // Add a connectivity receiver
-        LocalBroadcast.getInstance(m()).registerReceiver(connectivityReceiver, new IntentFilter("CONNECTIVITY"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(connectivityReceiver, new IntentFilter("CONNECTIVITY"));
 
         // register a stat
-        StatsReporter statsReporter = new StatsReporter(this.v());
+        StatsReporter statsReporter = new StatsReporter(this.getContext());
         statsReporter.report();
 
-        androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) m()).h0();
+        androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.x(R.string.title_help);
+            actionBar.setTitle(R.string.title_help);
         }
 
         return appView;
@@ -82,11 +82,11 @@ public class HelpFragment extends Fragment {
     // * Release the receiver
     // ----------------------------------------
     @Override
-    public void v0() {
+    public void onDestroy() {
         // Unregister this receiver.
-        LocalBroadcast.getInstance(m()).unregisterReceiver(connectivityReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(connectivityReceiver);
 
-        super.v0();
+        super.onDestroy();
     }
 
     // ----------------------------------------
@@ -97,7 +97,7 @@ public class HelpFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             boolean noConnectivity = !intent.getBooleanExtra("connected", false);
             if (noConnectivity) {
-                Alerter alert = new Alerter(HelpFragment.this.v());
+                Alerter alert = new Alerter(HelpFragment.this.getContext());
                 alert.showResources(R.string.warning,R.string.error_webpage_offline,0, Alerter.AlertStyle.ERROR);
             }
         }

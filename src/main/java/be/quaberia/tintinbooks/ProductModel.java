@@ -11,9 +11,9 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.SparseArray;
 
-import b3.g_2;
-import b3.i_2;
-import b3.m_2;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSObject;
+import com.dd.plist.PropertyListParser;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -39,14 +39,16 @@ import java.util.Observable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import config.UrlConfig;
+import web.UrlConfig;
 
-import m1.n_2;
-import m1.o_2;
-import m1.t_2;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import n1.k_2;
-import n1.l_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -255,7 +257,7 @@ public class ProductModel {
 		public String details2 = "";
 		public boolean available = true;
 		public boolean hasLocales = false;
-		public g_2 locales = null;
+		public NSDictionary locales = null;
 
 		// status
 		public DownloadProgress progress = new DownloadProgress();
@@ -337,7 +339,7 @@ public class ProductModel {
 			protected void onPostExecute(Object errorMessage) {
 				if (errorMessage != null) {
 					Alerter alerter = new Alerter(context);
-					alerter.show(R.string.download_finished_title, R.string.error_download, 0, Alerter.AlertStyle.ERROR);
+					alerter.showResources(R.string.download_finished_title, R.string.error_download, 0, Alerter.AlertStyle.ERROR);
 					setStatus(DownloadStatus.BOUGHT);
 				}
 				else {
@@ -385,7 +387,7 @@ public class ProductModel {
 				wakeLock.release();
 				if (error != null) {
 					Alerter alerter = new Alerter(context);
-					alerter.show(R.string.download_finished_title, R.string.error_download, 0, Alerter.AlertStyle.ERROR);
+					alerter.showResources(R.string.download_finished_title, R.string.error_download, 0, Alerter.AlertStyle.ERROR);
 
 					setStatus(DownloadStatus.BOUGHT);
 				}
@@ -635,8 +637,8 @@ public class ProductModel {
 			if (hasLocales){
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 				String currentLanguage = prefs.getString("language", null);
-				if (locales.n(currentLanguage) != null) {
-					title = ((g_2) locales.n(currentLanguage)).n("title") != null ? ((g_2) locales.n(currentLanguage)).n("title").toString():title;
+				if (locales.get(currentLanguage) != null) {
+					title = ((NSDictionary) locales.get(currentLanguage)).get("title") != null ? ((NSDictionary) locales.get(currentLanguage)).get("title").toString():title;
 				}
 
 			}
@@ -648,8 +650,8 @@ public class ProductModel {
 			if (hasLocales){
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 				String currentLanguage = prefs.getString("language", null);
-				if (locales.n(currentLanguage) != null) {
-					description = ((g_2) locales.n(currentLanguage)).n("description") != null ? ((g_2) locales.n(currentLanguage)).n("description").toString():description;
+				if (locales.get(currentLanguage) != null) {
+					description = ((NSDictionary) locales.get(currentLanguage)).get("description") != null ? ((NSDictionary) locales.get(currentLanguage)).get("description").toString():description;
 				}
 
 			}
@@ -661,8 +663,8 @@ public class ProductModel {
 			if (hasLocales){
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 				String currentLanguage = prefs.getString("language", null);
-				if (locales.n(currentLanguage) != null) {
-					details1 = ((g_2) locales.n(currentLanguage)).n("details1") != null ? ((g_2) locales.n(currentLanguage)).n("details1").toString():details1;
+				if (locales.get(currentLanguage) != null) {
+					details1 = ((NSDictionary) locales.get(currentLanguage)).get("details1") != null ? ((NSDictionary) locales.get(currentLanguage)).get("details1").toString():details1;
 				}
 
 			}
@@ -674,8 +676,8 @@ public class ProductModel {
 			if (hasLocales){
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 				String currentLanguage = prefs.getString("language", null);
-				if (locales.n(currentLanguage) != null) {
-					details2 = ((g_2) locales.n(currentLanguage)).n("details2") != null ? ((g_2) locales.n(currentLanguage)).n("details2").toString():details2;
+				if (locales.get(currentLanguage) != null) {
+					details2 = ((NSDictionary) locales.get(currentLanguage)).get("details2") != null ? ((NSDictionary) locales.get(currentLanguage)).get("details2").toString():details2;
 				}
 
 			}
@@ -701,14 +703,14 @@ public class ProductModel {
 			downloadTask = new DownloadTask();
 			setStatus(DownloadStatus.PREPARING_DOWNLOAD);
 			
-		    n_2 mRequestQueue = l_2.a(context);
+		    RequestQueue mRequestQueue = Volley.newRequestQueue(context);
 			String url = UrlConfig.getDownloadUrl();
 
 
-		    k_2 postRequest = new k_2(1, url,
-		            new o_2.b_2() {
+		    StringRequest postRequest = new StringRequest(1, url,
+		            new Response.Listener() {
 		                @Override
-		                public void a(Object response) {
+		                public void onResponse(Object response) {
 		                    // response
 		                	String url = "";
 							try {
@@ -724,19 +726,19 @@ public class ProductModel {
 		                	    downloadTask.execute(new String[]{url});
 		                    }else{
 								Alerter alerter = new Alerter(context);
-								alerter.show(R.string.download_finished_title, R.string.error_download, 0, Alerter.AlertStyle.ERROR);
+								alerter.showResources(R.string.download_finished_title, R.string.error_download, 0, Alerter.AlertStyle.ERROR);
 
 		                	    setStatus(DownloadStatus.BOUGHT);
 		                	    cancelDownload();
 	                    }
 		                }
 		            },
-		            new o_2.a_2() {
+		            new Response.ErrorListener() {
 		                @Override
-		                public void a(t_2 error) {
+		                public void onErrorResponse(VolleyError error) {
 		                	Log.i("getURL", String.valueOf(error.getMessage()));
 							Alerter alerter = new Alerter(context);
-							alerter.show(R.string.download_finished_title, R.string.error_download, 0, Alerter.AlertStyle.ERROR);
+							alerter.showResources(R.string.download_finished_title, R.string.error_download, 0, Alerter.AlertStyle.ERROR);
 		            	    setStatus(DownloadStatus.BOUGHT);
 		            	    cancelDownload();
 		                }
@@ -744,7 +746,7 @@ public class ProductModel {
 		    ) {
 		 
 		     @Override
-		     protected Map<String, String> o()
+		     protected Map<String, String> getParams()
 		     {  
 		    	 Map<String, String>  params = new HashMap<>();
 					params.put("udid", "");
@@ -775,7 +777,7 @@ public class ProductModel {
 		    };  
 		      
 		    // Add the request to the RequestQueue.
-		    mRequestQueue.a(postRequest);
+		    mRequestQueue.add(postRequest);
 	   }
 	}
 
@@ -783,7 +785,7 @@ public class ProductModel {
 	private static ProductModel instance = null;
 	private Context context;
 	private Language language = Language.UNKNOWN;
-	private g_2 bookshelves;
+	private NSDictionary bookshelves;
 	private float screenWidth;
 
 	public static ProductModel getInstance(Context context) {
@@ -794,37 +796,37 @@ public class ProductModel {
 		return ProductModel.instance;
 	}
 	
-	private g_2 getBookshelf(Language language) {
+	private NSDictionary getBookshelf(Language language) {
 		if (bookshelves == null) {
 			loadBookshelves();
 		}
-		g_2 bookshelf = (g_2) bookshelves.n(language.toString());
+		NSDictionary bookshelf = (NSDictionary) bookshelves.get(language.toString());
 		if (bookshelf == null) {
-			bookshelf = new g_2();
-			bookshelves.o(language.toString(),bookshelf);
+			bookshelf = new NSDictionary();
+			bookshelves.put(language.toString(),bookshelf);
 		}
 		return bookshelf;
 		
 	}
 
 	public void loadBookshelves() {
-		g_2 bookshelves;
+		NSDictionary bookshelves;
 		try
 		{
 			String filesDir = String.valueOf(context.getFilesDir());
 			File bookshelvesFile = new File(filesDir,"bookshelves.plist");
 			if (!bookshelvesFile.isFile()) {
-				bookshelves = new g_2();
+				bookshelves = new NSDictionary();
 				Log.i("ProductModel", "no bookshelf (FIRST LAUNCH)");
 			}
 			else {
-				bookshelves = (g_2) m_2.d(bookshelvesFile);
+				bookshelves = (NSDictionary) PropertyListParser.parse(bookshelvesFile);
 			}
 
 		}
 		catch (Exception e)
 		{
-			bookshelves = new g_2();
+			bookshelves = new NSDictionary();
 			Log.i("ProductModel", "Exception:"+e);
 		}
 
@@ -866,38 +868,38 @@ public class ProductModel {
 		}
 
 		InputStream is = context.getResources().openRawResource(R.raw.readerprods);
-		g_2 productsPlist;
+		NSDictionary productsPlist;
 		try {
-			productsPlist = (g_2) m_2.e(is);
+			productsPlist = (NSDictionary) PropertyListParser.parse(is);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new RuntimeException("Unable to read products file");
 		}
 		
-		g_2 statusPlist;
+		NSDictionary statusPlist;
 
 		String filesDir = String.valueOf(context.getFilesDir());
 		File statusFile = new File(filesDir,"status.plist");
 		if (!statusFile.isFile()) {
-			statusPlist = new g_2();
+			statusPlist = new NSDictionary();
 			Log.i("ProductModel", "no statusFile (FIRST LAUNCH)");
 		}
 		else {
 			try {
-				statusPlist = (g_2) m_2.d(statusFile);
+				statusPlist = (NSDictionary) PropertyListParser.parse(statusFile);
 			} catch (Exception e) {
 				e.printStackTrace();
-				statusPlist = new g_2();
+				statusPlist = new NSDictionary();
 			}
 		}
 		
-		for (String productID : productsPlist.k()) {
-			g_2 pp = (g_2) productsPlist.n(productID);
+		for (String productID : productsPlist.allKeys()) {
+			NSDictionary pp = (NSDictionary) productsPlist.get(productID);
 			Product product = new Product();
 			product.identifier = productID;
 			
 			// backend data
-			product.type = (pp.n("type") != null) ? ProductType.fromCode(pp.n("type").toString()) : ProductType.UNKNOWN;
+			product.type = (pp.get("type") != null) ? ProductType.fromCode(pp.get("type").toString()) : ProductType.UNKNOWN;
 
 			if (product.type == ProductType.ALBUM || product.type == ProductType.COLLECTION || product.type == ProductType.VIDEO) {
 				String resIdName = "cover_" + productID;
@@ -909,18 +911,18 @@ public class ProductModel {
 			}
 
 			if (product.type == ProductType.ALBUM || product.type == ProductType.COLLECTION || product.type == ProductType.VIDEO) {
-				product.title = (pp.n("title") != null) ? pp.n("title").toString() : "";
-				product.idInDB = (pp.n("idInDB") != null) ? pp.n("idInDB").toString() : "";
-				product.language = (pp.n("language") != null) ? Language.fromCode(pp.n("language").toString()) : Language.UNKNOWN;
-				product.priceTier = (pp.n("priceTier") != null) ? PriceTier.fromCode(pp.n("priceTier").toString()) : PriceTier.UNKNOWN;
-				product.description = (pp.n("description") != null) ? pp.n("description").toString() : "";
-				product.nbPages = (pp.n("nbPages") != null) ? pp.n("nbPages").toString() : "";
-				product.realNbPages = toInt(pp.n("realNbPages"));
-				product.realNbPages = toInt(pp.n("realNbPages"));
-				product.year = (pp.n("year") != null) ? pp.n("year").toString() : "";
+				product.title = (pp.get("title") != null) ? pp.get("title").toString() : "";
+				product.idInDB = (pp.get("idInDB") != null) ? pp.get("idInDB").toString() : "";
+				product.language = (pp.get("language") != null) ? Language.fromCode(pp.get("language").toString()) : Language.UNKNOWN;
+				product.priceTier = (pp.get("priceTier") != null) ? PriceTier.fromCode(pp.get("priceTier").toString()) : PriceTier.UNKNOWN;
+				product.description = (pp.get("description") != null) ? pp.get("description").toString() : "";
+				product.nbPages = (pp.get("nbPages") != null) ? pp.get("nbPages").toString() : "";
+				product.realNbPages = toInt(pp.get("realNbPages"));
+				product.realNbPages = toInt(pp.get("realNbPages"));
+				product.year = (pp.get("year") != null) ? pp.get("year").toString() : "";
 
-				product.hasLocales = pp.n("locales") != null;
-				product.locales = (pp.n("locales") != null) ? (g_2) pp.n("locales") : null;
+				product.hasLocales = pp.get("locales") != null;
+				product.locales = (pp.get("locales") != null) ? (NSDictionary) pp.get("locales") : null;
 
 				// display data
 				int stringId = context.getResources().getIdentifier("prod_language_" + product.language, "string", context.getPackageName());
@@ -929,26 +931,26 @@ public class ProductModel {
 					product.details2 = context.getString(R.string.drawing) + " " + product.year + " - " + context.getString(R.string.pages) + " " + product.nbPages;
 				}
 
-				g_2 st = (g_2) statusPlist.n(productID);
+				NSDictionary st = (NSDictionary) statusPlist.get(productID);
 				if (st == null) {
-					st = new g_2();
+					st = new NSDictionary();
 				}
 				
-				if (st.n("status") != null) {
-					product.updateStatusFromHash(st.n("status").toString());
+				if (st.get("status") != null) {
+					product.updateStatusFromHash(st.get("status").toString());
 				}
 				
 				product.commentCount = 0;
 				product.note = 0.0f;
-				product.price = (st.n("price") != null) ? st.n("price").toString() : product.priceTier.getPriceText();
-				product.priceMicros = (st.n("price_micros") != null) ? toInt(st.n("price_micros")) : product.priceTier.getDefaultPriceMicros();
-				product.currencyCode = (st.n("currencyCode") != null) ? st.n("currencyCode").toString() : product.priceTier.getCurrencyCode();
-				product.lastPageRead = toInt(st.n("lastPageRead"));
-				if (st.n("weight") != null) {
-					product.weight = st.n("weight").toString();
+				product.price = (st.get("price") != null) ? st.get("price").toString() : product.priceTier.getPriceText();
+				product.priceMicros = (st.get("price_micros") != null) ? toInt(st.get("price_micros")) : product.priceTier.getDefaultPriceMicros();
+				product.currencyCode = (st.get("currencyCode") != null) ? st.get("currencyCode").toString() : product.priceTier.getCurrencyCode();
+				product.lastPageRead = toInt(st.get("lastPageRead"));
+				if (st.get("weight") != null) {
+					product.weight = st.get("weight").toString();
 				}
-				if (st.n("version") != null) {
-					product.version = st.n("version").toString();
+				if (st.get("version") != null) {
+					product.version = st.get("version").toString();
 				}
 				List<String> release = Arrays.asList("19es","20es","21es","22es","23es","03zh","04zh","05zh","06zh","07zh","08zh","09zh","10zh","11zh","12zh","13zh","14zh","15zh","16zh","17zh","18zh","19zh","20zh","21zh","22zh","23zh");
 				if (release.contains(productID)) {
@@ -965,7 +967,7 @@ public class ProductModel {
 		Log.i("ProductModel", "screenWidth:"+screenWidth+" density:"+density);
 	}
 
-	private int toInt(i_2 v) {
+	private int toInt(NSObject v) {
 		if (v != null) {
 			try {
 				return Integer.parseInt(v.toString());
@@ -1062,11 +1064,11 @@ public class ProductModel {
 	public SparseArray<String> getRankedBookshelf(Language language) {
 		SparseArray<String> result = new SparseArray<String>();
 		
-		g_2 bookshelf = getBookshelf(language);
-		for (String productId : bookshelf.k()) {
-			g_2 prodRank = (g_2) bookshelf.n(productId);
-			if (prodRank.n("rank") != null) {
-				result.put(toInt(prodRank.n("rank")), productId);
+		NSDictionary bookshelf = getBookshelf(language);
+		for (String productId : bookshelf.allKeys()) {
+			NSDictionary prodRank = (NSDictionary) bookshelf.get(productId);
+			if (prodRank.get("rank") != null) {
+				result.put(toInt(prodRank.get("rank")), productId);
 			}
 		}
 		
@@ -1086,7 +1088,7 @@ public class ProductModel {
 
         String[] langs;
         if (p.locales != null) {
-            langs = p.locales.k();
+            langs = p.locales.allKeys();
         }
         else {
             langs = new String[]{language.toString()};
@@ -1094,30 +1096,30 @@ public class ProductModel {
 
         for (String lang : langs) {
             language = ProductModel.Language.fromCode(lang);
-            g_2 bookshelf = getBookshelf(language);
+            NSDictionary bookshelf = getBookshelf(language);
 
-            if (bookshelf.n(productId) != null) {
-                return;
+            if (bookshelf.get(productId) != null) {
+                continue;
             }
 
-            String[] poDuckududu = bookshelf.k();
+            String[] poDuckududu = bookshelf.allKeys();
 
             int highestRank = 0;
             for (String poDucodu : poDuckududu) {
-                g_2 prodRank = (g_2) bookshelf.n(poDucodu);
-                if (prodRank.n("rank") != null) {
-                    int otherRank = toInt(prodRank.n("rank"));
+                NSDictionary prodRank = (NSDictionary) bookshelf.get(poDucodu);
+                if (prodRank.get("rank") != null) {
+                    int otherRank = toInt(prodRank.get("rank"));
                     if (otherRank >= highestRank) {
                         highestRank = otherRank + 1;
                     }
                 }
             }
 
-            g_2 prodRank = new g_2();
-            prodRank.p("rank", highestRank);
+            NSDictionary prodRank = new NSDictionary();
+            prodRank.put("rank", highestRank);
             Log.i("ProductModel", "addToBookshelf rank " + highestRank);
-            bookshelf.o(productId, prodRank);
-            bookshelves.o(language.toString(), bookshelf);
+            bookshelf.put(productId, prodRank);
+            bookshelves.put(language.toString(), bookshelf);
         }
 
 	}
@@ -1126,19 +1128,19 @@ public class ProductModel {
 		if (bookshelves == null) {
 			loadBookshelves();
 		}
-		g_2 bookshelf = new g_2();
+		NSDictionary bookshelf = new NSDictionary();
 		int rank = 0;
 		for (String productId : newShelf) {
-			g_2 prodRank = new g_2();
-			prodRank.p("rank", rank);
-			bookshelf.o(productId, prodRank);
+			NSDictionary prodRank = new NSDictionary();
+			prodRank.put("rank", rank);
+			bookshelf.put(productId, prodRank);
 			rank++;
 		}
-		bookshelves.o(language.toString(), bookshelf);
+		bookshelves.put(language.toString(), bookshelf);
 
 		String filesDir = String.valueOf(context.getFilesDir());
 		try {
-			m_2.h(bookshelves, new File(filesDir,"bookshelves.plist"));
+			PropertyListParser.saveAsXML(bookshelves, new File(filesDir,"bookshelves.plist"));
 			Log.i("ProductModel", "bookshelf "+language.toString()+" saved");
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1178,7 +1180,7 @@ public class ProductModel {
 	private void notifyUpdate() {
 		Log.i("ProductModel", "notifyUpdate");
 		Intent intent = new Intent("PRODUCT_UPDATE");
-		V.a_2.b(context).d(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		this.saveStatus();
 	}
 	
@@ -1430,31 +1432,31 @@ public class ProductModel {
 	}
 
 	public void saveStatus() {
-		final g_2 dic = new g_2();
+		final NSDictionary dic = new NSDictionary();
 		Product product;
 		for (Object o: this.products.entrySet()) {
 			Map.Entry pair = (Map.Entry)o;
 			product = (Product) pair.getValue();
 
-			g_2 product_status = new g_2();
-			product_status.p("status", product.getStatusHash());
-			product_status.p("nbComs", product.commentCount);
-			product_status.p("note", product.note);
-			product_status.p("price", product.price);
-			product_status.p("lastPageRead", product.lastPageRead);
-			product_status.p("version", product.version);
-			product_status.p("weight", product.weight);
-			product_status.p("lastVersion", product.lastVersion);
-			product_status.p("price_micros", product.priceMicros);
+			NSDictionary product_status = new NSDictionary();
+			product_status.put("status", product.getStatusHash());
+			product_status.put("nbComs", product.commentCount);
+			product_status.put("note", product.note);
+			product_status.put("price", product.price);
+			product_status.put("lastPageRead", product.lastPageRead);
+			product_status.put("version", product.version);
+			product_status.put("weight", product.weight);
+			product_status.put("lastVersion", product.lastVersion);
+			product_status.put("price_micros", product.priceMicros);
 
-			dic.o(product.identifier, product_status);
+			dic.put(product.identifier, product_status);
 		}
 
 		new Thread(){
 			public void run(){
 				String filesDir = String.valueOf(context.getFilesDir());
 				try {
-					m_2.h(dic, new File(filesDir,"status.plist"));
+					PropertyListParser.saveAsXML(dic, new File(filesDir,"status.plist"));
 					Log.i("ProductModel", "status saved");
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -1491,7 +1493,7 @@ public class ProductModel {
 			ProductModel.this.notifyUpdate();
 			ProductModel.this.saveBookshelves();
 			Alerter alerter = new Alerter(context);
-			alerter.show(R.string.purchase_finished_title, R.string.purchase_finished, 0, Alerter.AlertStyle.NORMAL);
+			alerter.showResources(R.string.purchase_finished_title, R.string.purchase_finished, 0, Alerter.AlertStyle.NORMAL);
 		}
 	}
 	
@@ -1501,7 +1503,7 @@ public class ProductModel {
 		}
 		String filesDir = String.valueOf(context.getFilesDir());
 		try {
-			m_2.h(bookshelves, new File(filesDir,"bookshelves.plist"));
+			PropertyListParser.saveAsXML(bookshelves, new File(filesDir,"bookshelves.plist"));
 			Log.i("ProductModel", "bookshelves saved");
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -12,12 +12,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import volley.RequestQueue;
-import volley.VolleyError;
-import volley.VolleyRequest;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
 
-import toolbox.StringRequest;
-import toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -118,8 +118,8 @@ public class UserAccount {
     private void loginWithCookies(final String id, final String exp, final String token) {
         // Build login request url
         Uri.Builder requestUrl = new Uri.Builder();
-        requestUrl.scheme("https")
-                .authority("ws.bookstore.example")
+        requestUrl.scheme(UrlConfig.webService().getScheme())
+                .encodedAuthority(UrlConfig.webService().getEncodedAuthority())
                 .appendPath("api")
                 .appendPath("v1")
                 .appendPath("user")
@@ -129,11 +129,11 @@ public class UserAccount {
                 .appendQueryParameter("token", token);
 
         // Build the GET request
-        RequestQueue queue = Volley.newQueue(this.context);
+        RequestQueue queue = Volley.newRequestQueue(this.context);
         String url = requestUrl.toString();
 
         StringRequest stringRequest = new StringRequest(0, url,
-                new VolleyRequest.ResponseListener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         try {
@@ -156,7 +156,7 @@ public class UserAccount {
                             e.printStackTrace();
                         }
                     }
-                }, new VolleyRequest.ErrorListener() {
+                }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                     }
@@ -197,8 +197,8 @@ public class UserAccount {
         // Hash the stats and build the request url
         String hash = UrlConfig.hash(this.userId + postBody);
         Uri.Builder requestUrl = new Uri.Builder();
-        requestUrl.scheme("https")
-                .authority("ws.bookstore.example")
+        requestUrl.scheme(UrlConfig.webService().getScheme())
+                .encodedAuthority(UrlConfig.webService().getEncodedAuthority())
                 .appendPath("api")
                 .appendPath("v1")
                 .appendPath("user")
@@ -207,17 +207,17 @@ public class UserAccount {
 
 
         // Register the query and send it to the server.
-        RequestQueue queue = Volley.newQueue(this.context);
+        RequestQueue queue = Volley.newRequestQueue(this.context);
         String url = requestUrl.toString();
 
         StringRequest stringRequest = new StringRequest(1, url,
-                new VolleyRequest.ResponseListener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.d("saveUserProducts","saved");
                     }
                 },
-                new VolleyRequest.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                     }

@@ -31,8 +31,8 @@ public class WallGridFragment extends Fragment {
     // * Creation
     // ----------------------------------------
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     // ----------------------------------------
@@ -43,21 +43,21 @@ public class WallGridFragment extends Fragment {
                              Bundle savedInstanceState) {
         View appView = inflater.inflate(R.layout.page_wall, container, false);
 
-        ProductModel productModel = ProductModel.getInstance(v());
+        ProductModel productModel = ProductModel.getInstance(getContext());
         unlockedCount = productModel.countBoughtAlbums();
 
-        DisplayMetrics metrics = m().getResources().getDisplayMetrics();
+        DisplayMetrics metrics = getActivity().getResources().getDisplayMetrics();
         float columns = (metrics.widthPixels/metrics.density)/212;
         int columnsFloor = (int) (Math.floor(columns));
         int columnsCount = (columnsFloor < 2) ? 2 : columnsFloor;
 
         GridView gridview = (GridView) appView.findViewById(R.id.gridview);
-        gridview.setAdapter(new WallAdapter(v()));
+        gridview.setAdapter(new WallAdapter(getContext()));
         gridview.setNumColumns(columnsCount);
 
-        androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) m()).h0();
+        androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.x(R.string.title_extras);
+            actionBar.setTitle(R.string.title_extras);
         }
 
         return appView;
@@ -97,16 +97,16 @@ public class WallGridFragment extends Fragment {
                 imageView.setImageResource(wallThumbIds[position]);
                 imageView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        Intent intent = new Intent(m(), XtrasWallShowActivity.class);
+                        Intent intent = new Intent(getActivity(), XtrasWallShowActivity.class);
                         intent.putExtra("wallResId", wallIds[position]);
-                        m().startActivity(intent);
+                        getActivity().startActivity(intent);
                     }
                 });
             } else {
                 imageView.setImageResource(R.drawable.xtra_wall_thumb_locked);
                 imageView.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        Alerter alert = new Alerter(v());
+                        Alerter alert = new Alerter(getContext());
                         alert.showResources(R.string.warning, R.string.popup_wall_not_unlocked, 0, Alerter.AlertStyle.ERROR);
                     }
                 });

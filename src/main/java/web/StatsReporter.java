@@ -1,0 +1,40 @@
+package web;
+
+import android.content.Context;
+import android.os.Build;
+import android.util.Log;
+
+import com.android.volley.Request;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Registers a usage stat: one POST to the web service's stats address; the answer is not read.
+ */
+public class StatsReporter {
+
+    private final Context context;
+
+    public StatsReporter(Context context) {
+        this.context = context;
+    }
+
+    public void report() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, UrlConfig.statsUrl(),
+                response -> Log.d("stats", "reported"),
+                error -> Log.d("stats", "not reported: " + error)) {
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String> params = new HashMap<>();
+                params.put("bundle", "1.6.1");
+                params.put("device", Build.MANUFACTURER + ":" + Build.MODEL);
+                params.put("os", "android");
+                return params;
+            }
+        };
+        Volley.newRequestQueue(context).add(stringRequest);
+    }
+}
