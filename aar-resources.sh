@@ -11,6 +11,11 @@ root=$(pwd)
 rm -rf "$target/aar" "$target/generated-sources/r"
 mkdir -p "$target/aar" "$target/classes" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 
+# The package a manifest declares.
+manifest_package() {
+    sed -n 's/.*package="\([^"]*\)".*/\1/p' "$1" | head -n 1
+}
+
 res_args=()
 packages=()
 for aar in "$target"/aars/*.aar; do
@@ -24,7 +29,7 @@ for aar in "$target"/aars/*.aar; do
         find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i 's#<id name="\([^"]*\)"\s*/>#<item type="id" name="\1"/>#g' {} +
         res_args+=(-S "$dir/res")
     fi
-    packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
+    packages+=("$(manifest_package "$dir/AndroidManifest.xml")")
 done
 
 extra=$(IFS=:; echo "${packages[*]}")
@@ -32,9 +37,8 @@ aapt package -f -m --auto-add-overlay --no-crunch -I "$framework" \
     -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${res_args[@]}" \
     -J "$target/generated-sources/r" -F "$target/resources.ap_" --extra-packages "$extra"
 
-app_package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$root/src/main/AndroidManifest.xml" | head -n 1)
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_resource_apk=$target/resources.ap_
-android_custom_package=$app_package
+android_custom_package=$(manifest_package "$root/src/main/AndroidManifest.xml")
 PROPS

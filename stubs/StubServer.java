@@ -51,7 +51,7 @@ public class StubServer {
             String filename = fields.getOrDefault("filename", "");
             File file = new File(filesDir, filename);
             String url = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/files/" + filename;
-            answer(exchange, fields, inFilesDir(file) && file.isFile()
+            answer(exchange, fields, servable(file)
                     ? "{\"url\":\"" + url + "\"}" : "{\"result\":\"file-not-found\"}");
         });
         server.createContext("/files/", this::serveFile);
@@ -66,13 +66,14 @@ public class StubServer {
         server.stop(0);
     }
 
-    private boolean inFilesDir(File file) throws IOException {
-        return file.getCanonicalPath().startsWith(filesDir.getCanonicalPath() + File.separator);
+    // A file under FILES_DIR, and no other.
+    private boolean servable(File file) throws IOException {
+        return file.isFile() && file.getCanonicalPath().startsWith(filesDir.getCanonicalPath() + File.separator);
     }
 
     private void serveFile(HttpExchange exchange) throws IOException {
         File file = new File(filesDir, exchange.getRequestURI().getPath().substring("/files/".length()));
-        if (!inFilesDir(file) || !file.isFile()) {
+        if (!servable(file)) {
             received.add(exchange.getRequestURI().getPath() + " 404");
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
