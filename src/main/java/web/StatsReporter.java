@@ -5,6 +5,8 @@ import android.os.Build;
 import android.util.Log;
 
 import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
@@ -24,8 +26,18 @@ public class StatsReporter {
 
     public void report() {
         StringRequest stringRequest = new StringRequest(Request.Method.POST, UrlConfig.statsUrl(),
-                response -> Log.d("stats", "reported"),
-                error -> Log.d("stats", "not reported: " + error)) {
+                new Response.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        Log.d("stats", "reported");
+                    }
+                },
+                new Response.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Log.d("stats", "not reported: " + error);
+                    }
+                }) {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();

@@ -1448,6 +1448,7 @@ public class ProductModel {
 			product_status.put("weight", product.weight);
 			product_status.put("lastVersion", product.lastVersion);
 			product_status.put("price_micros", product.priceMicros);
+			product_status.put("currencyCode", product.currencyCode);
 
 			dic.put(product.identifier, product_status);
 		}

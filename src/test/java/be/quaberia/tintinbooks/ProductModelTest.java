@@ -215,6 +215,18 @@ public class ProductModelTest {
             assertEquals("USD", album.currencyCode);
             assertEquals(PriceTier.TINTIN_NORMAL.getCurrentPriceMicros(), model.getProduct("01fr").priceMicros);
             assertTrue(TestSupport.idleUntil(() -> !updates.isEmpty()));
+            File statusFile = new File(context.getFilesDir(), "status.plist");
+            assertTrue(TestSupport.idleUntil(() -> {
+                try {
+                    return "USD".equals(((NSDictionary) ((NSDictionary) PropertyListParser.parse(statusFile)).get("01en")).get("currencyCode").toString());
+                } catch (Exception e) {
+                    return false;
+                }
+            }));
+            album = restart().getProduct("01en");
+            assertEquals("5,49 $", album.price);
+            assertEquals(5490000, album.priceMicros);
+            assertEquals("USD", album.currencyCode);
         } finally {
             tier.setLabel("");
             tier.setCurrentPriceMicros(tier.getDefaultPriceMicros());
