@@ -99,7 +99,7 @@ public class ProductModel {
 		
 		public static ProductCategory fromName(String name) {
 			for (ProductCategory cat : ProductCategory.values()) {
-				if (cat.toString().equals(name)) {
+				if (cat.name.equals(name)) {
 					return cat;
 				}
 			}
@@ -404,6 +404,10 @@ public class ProductModel {
 			@Override
 			protected void onCancelled() {
 				Log.i("downloadTask", "onCancelled " + isCancelled());
+				// a task cancelled before it ran holds no wake lock
+				if (wakeLock != null) {
+					wakeLock.release();
+				}
 				setStatus(DownloadStatus.BOUGHT);
 			}
 
@@ -867,9 +871,8 @@ public class ProductModel {
 			this.language = Language.fromCode(langCode);
 		}
 
-		InputStream is = context.getResources().openRawResource(R.raw.readerprods);
 		NSDictionary productsPlist;
-		try {
+		try (InputStream is = context.getResources().openRawResource(R.raw.readerprods)) {
 			productsPlist = (NSDictionary) PropertyListParser.parse(is);
 		} catch (Exception e) {
 			e.printStackTrace();

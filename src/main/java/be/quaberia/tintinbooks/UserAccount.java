@@ -39,12 +39,14 @@ public class UserAccount {
     private String userId;
     private String userExp;
     private String userToken;
+    private RequestQueue queue;
 
     // ----------------------------------------
     // * Contructor
     // ----------------------------------------
     private UserAccount(Context context) {
         this.context = context;
+        this.queue = Volley.newRequestQueue(context);
 
         this.loadSavedCredentials();
     }
@@ -104,6 +106,9 @@ public class UserAccount {
 
     public void logout() {
         loggedIn = false;
+        userId = null;
+        userExp = null;
+        userToken = null;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
         SharedPreferences.Editor editor = preferences.edit();
         editor.remove("user_id");
@@ -129,7 +134,6 @@ public class UserAccount {
                 .appendQueryParameter("token", token);
 
         // Build the GET request
-        RequestQueue queue = Volley.newRequestQueue(this.context);
         String url = requestUrl.toString();
 
         StringRequest stringRequest = new StringRequest(0, url,
@@ -207,7 +211,6 @@ public class UserAccount {
 
 
         // Register the query and send it to the server.
-        RequestQueue queue = Volley.newRequestQueue(this.context);
         String url = requestUrl.toString();
 
         StringRequest stringRequest = new StringRequest(1, url,

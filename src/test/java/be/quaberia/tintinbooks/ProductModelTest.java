@@ -23,6 +23,7 @@ import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -98,6 +99,11 @@ public class ProductModelTest {
         assertArrayEquals(new String[] {"301fr", "302fr"}, model.getProductsForCategory(ProductCategory.BOOKS, Language.FR));
         buy(model, "300fr");
         assertArrayEquals(new String[] {"300fr", "301fr", "302fr"}, model.getProductsForCategory(ProductCategory.BOOKS, Language.FR));
+        Field storedName = ProductCategory.class.getDeclaredField("name");
+        storedName.setAccessible(true);
+        for (ProductCategory category : ProductCategory.values()) {
+            assertEquals(category, ProductCategory.fromName((String) storedName.get(category)));
+        }
 
         ProductModel.Product album = model.getProduct("05fr");
         assertEquals("00afr", model.getBundleId(album));

@@ -30,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import stubs.StubServer;
 import web.UrlConfig;
@@ -154,6 +156,14 @@ public class ServerTest {
         album.removeFiles();
         assertFalse(page.exists());
         assertEquals(DownloadStatus.BOUGHT, album.getStatus());
+
+        // Cancelled before its file comes, a download lets go of its wake lock.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        album.download();
+        assertTrue(TestSupport.idleUntil(() -> ShadowPowerManager.getLatestWakeLock().isHeld()));
+        album.cancelDownload();
+        assertTrue(TestSupport.idleUntil(() -> album.getStatus() == DownloadStatus.BOUGHT));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         ProductModel.Product missing = model.getProduct("02fr");
         missing.setStatus(DownloadStatus.BOUGHT);
