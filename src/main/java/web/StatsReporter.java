@@ -5,6 +5,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -17,6 +18,9 @@ import java.util.Map;
  * Registers a usage stat: one POST to the web service's stats address; the answer is not read.
  */
 public class StatsReporter {
+
+    /** One queue for every screen's reports, so that each report starts no threads of its own. */
+    private static RequestQueue queue;
 
     private final Context context;
 
@@ -47,6 +51,9 @@ public class StatsReporter {
                 return params;
             }
         };
-        Volley.newRequestQueue(context).add(stringRequest);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        queue.add(stringRequest);
     }
 }
