@@ -1105,11 +1105,11 @@ public class ProductModel {
                 continue;
             }
 
-            String[] poDuckududu = bookshelf.allKeys();
+            String[] shelvedIds = bookshelf.allKeys();
 
             int highestRank = 0;
-            for (String poDucodu : poDuckududu) {
-                NSDictionary prodRank = (NSDictionary) bookshelf.get(poDucodu);
+            for (String shelvedId : shelvedIds) {
+                NSDictionary prodRank = (NSDictionary) bookshelf.get(shelvedId);
                 if (prodRank.get("rank") != null) {
                     int otherRank = toInt(prodRank.get("rank"));
                     if (otherRank >= highestRank) {
@@ -1471,7 +1471,7 @@ public class ProductModel {
 
 	}
 
-	public Language getLanguage2() {
+	public Language getLanguage() {
 		return this.language;
 	}
 

@@ -81,14 +81,14 @@ public class ProductModelTest {
         try {
             Locale.setDefault(Locale.FRENCH);
             ProductModel model = ProductModel.getInstance(context);
-            assertEquals(Language.FR, model.getLanguage2());
+            assertEquals(Language.FR, model.getLanguage());
             assertEquals("fr", PreferenceManager.getDefaultSharedPreferences(context).getString("language", null));
         } finally {
             Locale.setDefault(system);
         }
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("language", "nl").commit();
         ProductModel model = restart();
-        assertEquals(Language.NL, model.getLanguage2());
+        assertEquals(Language.NL, model.getLanguage());
 
         assertTrue(model.getProductIds(ProductType.COLLECTION).contains("00afr"));
         assertTrue(model.getProductIds(ProductType.VIDEO).contains("702"));
@@ -244,6 +244,6 @@ public class ProductModelTest {
     @Test
     public void languageIsKept() throws Exception {
         ProductModel.getInstance(context).setLanguage(Language.DE);
-        assertEquals(Language.DE, restart().getLanguage2());
+        assertEquals(Language.DE, restart().getLanguage());
     }
 }
