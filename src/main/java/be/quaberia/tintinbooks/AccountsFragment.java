@@ -68,7 +68,7 @@ public class AccountsFragment extends Fragment {
         final Uri accountsUri = urlToLoadBuilder.build();
         String urlToLoad = accountsUri.toString();
 
-        WebView webview = (WebView) appView.findViewById(R.id.webview);
+        WebView webview = appView.findViewById(R.id.webview);
         final WebSettings settings = webview.getSettings();
 
         webview.setWebViewClient(new WebViewClient() {
@@ -89,8 +89,7 @@ public class AccountsFragment extends Fragment {
 
         });
 
-        Context mContext = this.getContext();
-        webview.addJavascriptInterface(new WebAppBridge(mContext), "Android");
+        webview.addJavascriptInterface(new WebAppBridge(this.getContext()), "Android");
         settings.setJavaScriptEnabled(true);
         webview.loadUrl(urlToLoad);
 

@@ -49,19 +49,19 @@ public class Alerter extends Toast {
         LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View toastView = inflater.inflate(R.layout.alerter, null);
 
-        TextView titleTextView = (TextView) toastView.findViewById(R.id.alert_title);
+        TextView titleTextView = toastView.findViewById(R.id.alert_title);
         if (!title.equals(""))
             titleTextView.setText(title);
         else
             titleTextView.setVisibility(View.GONE);
 
-        TextView messageTextView = (TextView) toastView.findViewById(R.id.alert_message);
+        TextView messageTextView = toastView.findViewById(R.id.alert_message);
         if (!message.equals(""))
             messageTextView.setText(message);
         else
             messageTextView.setVisibility(View.GONE);
 
-        ImageView iconImageView = (ImageView) toastView.findViewById(R.id.alert_icon);
+        ImageView iconImageView = toastView.findViewById(R.id.alert_icon);
         if (icon != 0) {
             iconImageView.setImageResource(icon);
         } else if (style == AlertStyle.ERROR) {

@@ -51,7 +51,7 @@ public class HelpFragment extends Fragment {
         urlToLoadBuilder.appendQueryParameter("platform", "android");
         String urlToLoad = urlToLoadBuilder.build().toString();
 
-        WebView webview = (WebView) appView.findViewById(R.id.webview);
+        WebView webview = appView.findViewById(R.id.webview);
         webview.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView webview, String url){

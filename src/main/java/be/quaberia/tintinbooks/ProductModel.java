@@ -41,6 +41,7 @@ import java.util.zip.ZipInputStream;
 
 import web.UrlConfig;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -711,14 +712,14 @@ public class ProductModel {
 			String url = UrlConfig.getDownloadUrl();
 
 
-		    StringRequest postRequest = new StringRequest(1, url,
-		            new Response.Listener() {
+		    StringRequest postRequest = new StringRequest(Request.Method.POST, url,
+		            new Response.Listener<String>() {
 		                @Override
-		                public void onResponse(Object response) {
+		                public void onResponse(String response) {
 		                    // response
 		                	String url = "";
 							try {
-								JSONObject jObject = new JSONObject((String) response);
+								JSONObject jObject = new JSONObject(response);
 								url = jObject.getString("url");
 								Log.d("UR", url);
 							} catch (JSONException e) {
@@ -920,7 +921,6 @@ public class ProductModel {
 				product.priceTier = (pp.get("priceTier") != null) ? PriceTier.fromCode(pp.get("priceTier").toString()) : PriceTier.UNKNOWN;
 				product.description = (pp.get("description") != null) ? pp.get("description").toString() : "";
 				product.nbPages = (pp.get("nbPages") != null) ? pp.get("nbPages").toString() : "";
-				product.realNbPages = toInt(pp.get("realNbPages"));
 				product.realNbPages = toInt(pp.get("realNbPages"));
 				product.year = (pp.get("year") != null) ? pp.get("year").toString() : "";
 

@@ -51,7 +51,7 @@ public class WallGridFragment extends Fragment {
         int columnsFloor = (int) (Math.floor(columns));
         int columnsCount = (columnsFloor < 2) ? 2 : columnsFloor;
 
-        GridView gridview = (GridView) appView.findViewById(R.id.gridview);
+        GridView gridview = appView.findViewById(R.id.gridview);
         gridview.setAdapter(new WallAdapter(getContext()));
         gridview.setNumColumns(columnsCount);
 
