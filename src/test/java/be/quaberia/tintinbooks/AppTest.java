@@ -75,7 +75,7 @@ public class AppTest {
         return shadowOf((WebView) shown().getView().findViewById(R.id.webview));
     }
 
-    // Job 1: the launcher opens the accounts screen; the menu opens each screen with its title.
+    // The launcher opens the accounts screen; the menu opens each screen with its title.
     @Test
     public void menuOpensEachScreen() {
         start();
@@ -89,7 +89,7 @@ public class AppTest {
         }
     }
 
-    // Job 2: the accounts site, its links kept inside, others sent out, and the bridge.
+    // The accounts site, its links kept inside, others sent out, and the bridge.
     @Test
     public void accountsPageKeepsItsOwnLinks() {
         start();
@@ -107,7 +107,7 @@ public class AppTest {
         assertEquals("https://elsewhere.example/page", out.getDataString());
     }
 
-    // Jobs 6 and 7: the contact and help pages.
+    // The contact and help pages.
     @Test
     public void contactAndHelpPagesLoadTheirAddresses() {
         start();
@@ -117,7 +117,7 @@ public class AppTest {
         assertEquals(ROOT + "/help_android.php?lang=" + lang + "&platform=android", webView().getLastLoadedUrl());
     }
 
-    // Jobs 8 and 9: tiles up to the bought-album count open their wallpaper, the next one is locked.
+    // Tiles up to the bought-album count open their wallpaper, the next one is locked.
     @Test
     public void wallOpensUnlockedWallpapers() {
         ProductModel model = ProductModel.getInstance(RuntimeEnvironment.getApplication());
@@ -141,7 +141,7 @@ public class AppTest {
         assertEquals(R.drawable.xtra_wall_35, shadowOf(((ImageView) content).getDrawable()).getCreatedFromResId());
     }
 
-    // Job 10: the system's "no network" reaches the web screen as its offline alert.
+    // The system's "no network" reaches the web screen as its offline alert.
     @Test
     public void lostNetworkShowsTheOfflineAlert() {
         start();
@@ -155,7 +155,7 @@ public class AppTest {
         assertEquals(activity.getString(R.string.warning), TestSupport.alertText(R.id.alert_title));
     }
 
-    // Job 11: empty texts are hidden; ERROR shows the error icon, NONE no icon.
+    // Empty texts are hidden; ERROR shows the error icon, NONE no icon.
     @Test
     public void alerterShowsOnlyWhatItIsGiven() {
         Context context = RuntimeEnvironment.getApplication();

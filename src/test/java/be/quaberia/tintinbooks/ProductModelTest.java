@@ -74,7 +74,7 @@ public class ProductModelTest {
         }
     }
 
-    // Job 12: the catalogue, its language, categories, bundles and localized texts.
+    // The catalogue, its language, categories, bundles and localized texts.
     @Test
     public void catalogueReadsLanguageCategoriesAndBundles() throws Exception {
         Locale system = Locale.getDefault();
@@ -121,7 +121,7 @@ public class ProductModelTest {
         assertEquals("Album 05", album.getTitle());
     }
 
-    // Job 13: buying a collection buys its members, shelves them, notifies, saves and alerts.
+    // Buying a collection buys its members, shelves them, notifies, saves and alerts.
     @Test
     public void purchasingACollectionBuysItsMembers() throws Exception {
         ProductModel model = ProductModel.getInstance(context);
@@ -138,7 +138,7 @@ public class ProductModelTest {
         assertEquals("", model.getNextFreeBundle(model.getProduct("101fr")));
     }
 
-    // Job 14: saved statuses come back; a hash that matches nothing reads NOT_BOUGHT.
+    // Saved statuses come back; a hash that matches nothing reads NOT_BOUGHT.
     @Test
     public void statusIsKeptAcrossStarts() throws Exception {
         ProductModel model = ProductModel.getInstance(context);
@@ -172,7 +172,7 @@ public class ProductModelTest {
         assertTrue(ranked(model, Language.DE).contains("702"));
     }
 
-    // Job 15: ranked shelves per language, kept in bookshelves.plist, and the gifts to show.
+    // Ranked shelves per language, kept in bookshelves.plist, and the gifts to show.
     @Test
     public void bookshelvesKeepTheirOrder() throws Exception {
         ProductModel model = ProductModel.getInstance(context);
@@ -205,7 +205,7 @@ public class ProductModelTest {
         assertEquals(Arrays.asList(true, true, false, false), new ArrayList<>(gifts.values()));
     }
 
-    // Job 17: a price tier's new label, micros and currency reach its products.
+    // A price tier's new label, micros and currency reach its products.
     @Test
     public void pricesFollowTheirTier() throws Exception {
         ProductModel model = ProductModel.getInstance(context);
@@ -240,7 +240,7 @@ public class ProductModelTest {
         }
     }
 
-    // Job 18: the chosen language is read by the next start.
+    // The chosen language is read by the next start.
     @Test
     public void languageIsKept() throws Exception {
         ProductModel.getInstance(context).setLanguage(Language.DE);

@@ -77,7 +77,7 @@ public class ServerTest {
         preferences.edit().putString("user_id", "u7").putString("user_exp", "99").putString("user_token", "t7").commit();
     }
 
-    // Job 3: the stub confirms the user: credentials saved, bought albums synced and accepted.
+    // The stub confirms the user: credentials saved, bought albums synced and accepted.
     @Test
     public void signInSavesCredentialsAndSyncs() throws Exception {
         ProductModel.getInstance(context).getProduct("03fr").setStatus(DownloadStatus.BOUGHT);
@@ -95,7 +95,7 @@ public class ServerTest {
         assertEquals(2, stub.received.stream().filter(line -> line.startsWith("/api/v1/user/logincookies")).count());
     }
 
-    // Jobs 20 and 4: saved credentials sign the user in at start; disconnect removes them.
+    // Saved credentials sign the user in at start; disconnect removes them.
     @Test
     public void savedSignInSyncsAndDisconnectForgetsIt() throws Exception {
         saveCredentials();
@@ -109,7 +109,7 @@ public class ServerTest {
         assertNull(preferences.getString("user_token", null));
     }
 
-    // Job 5: the restore answer must carry its checksum or magickey; a paid one marks its products bought.
+    // The restore answer must carry its checksum or magickey; a paid one marks its products bought.
     @Test
     public void restoreChecksItsAnswer() throws Exception {
         saveCredentials();
@@ -133,7 +133,7 @@ public class ServerTest {
         assertTrue(new File(context.getFilesDir(), "bookshelves.plist").isFile());
     }
 
-    // Job 16: the stub's file is downloaded and unzipped; a file it lacks leaves the album BOUGHT.
+    // The stub's file is downloaded and unzipped; a file it lacks leaves the album BOUGHT.
     @Test
     public void downloadUnzipsTheAlbum() throws Exception {
         File zip = new File(serverFiles.newFolder("01fr"), "768x1024.zip");
@@ -173,7 +173,7 @@ public class ServerTest {
         assertEquals(DownloadStatus.BOUGHT, missing.getStatus());
     }
 
-    // Job 19: a web screen's stats reach the stub.
+    // A web screen's stats reach the stub.
     @Test
     public void webScreenReportsItsStats() throws Exception {
         bridge();
