@@ -1339,7 +1339,7 @@ public class ProductModel {
 					return productIds2.toArray(new String[0]);
 				case VIDEOS:
 					List <String> productIds3 = new ArrayList<>(Arrays.asList(getBundleProducts("700")));
-					return (String[]) productIds3.toArray(new String[productIds3.size()]);
+					return productIds3.toArray(new String[productIds3.size()]);
 			}
 		}
 
@@ -1355,10 +1355,10 @@ public class ProductModel {
 					productIds.add("400nl");
 					productIds.addAll(new ArrayList<>(Arrays.asList(getBundleProducts("105nl"))));
 					productIds.addAll(new ArrayList<>(Arrays.asList(getBundleProducts("212nl"))));
-					return (String[]) productIds.toArray(new String[productIds.size()]);
+					return productIds.toArray(new String[productIds.size()]);
 				case VIDEOS:
 					List <String> productIds3 = new ArrayList<>(Arrays.asList(getBundleProducts("700")));
-					return (String[]) productIds3.toArray(new String[productIds3.size()]);
+					return productIds3.toArray(new String[productIds3.size()]);
 			}
 		}
 
@@ -1375,10 +1375,10 @@ public class ProductModel {
 						productIds.add("300en");
 					}
 					productIds.add("302en");
-					return (String[]) productIds.toArray(new String[productIds.size()]);
+					return productIds.toArray(new String[productIds.size()]);
 				case VIDEOS:
 					List <String> productIds3 = new ArrayList<>(Arrays.asList(getBundleProducts("700")));
-					return (String[]) productIds3.toArray(new String[productIds3.size()]);
+					return productIds3.toArray(new String[productIds3.size()]);
 			}
 		}
 
@@ -1386,7 +1386,7 @@ public class ProductModel {
 			switch(category) {
 				case ALBUMS:
 					List<String> productIds = new ArrayList<>(Arrays.asList(getBundleProducts("00ajp")));
-					return (String[]) productIds.toArray(new String[productIds.size()]);
+					return productIds.toArray(new String[productIds.size()]);
 
 			}
 		}
@@ -1395,10 +1395,10 @@ public class ProductModel {
 				case ALBUMS:
 					List<String> productIds = new ArrayList<>(Arrays.asList(getBundleProducts("00aes")));
 					productIds.add("24es");
-					return (String[]) productIds.toArray(new String[productIds.size()]);
+					return productIds.toArray(new String[productIds.size()]);
 				case VIDEOS:
 					List<String> productIds3 = new ArrayList<>(Arrays.asList(getBundleProducts("700")));
-					return (String[]) productIds3.toArray(new String[productIds3.size()]);
+					return productIds3.toArray(new String[productIds3.size()]);
 			}
 		}
 
@@ -1407,7 +1407,7 @@ public class ProductModel {
 				case ALBUMS:
 					List<String> productIds = new ArrayList<>(Arrays.asList(getBundleProducts("00ada")));
 					productIds.add("24da");
-					return (String[]) productIds.toArray(new String[productIds.size()]);
+					return productIds.toArray(new String[productIds.size()]);
 			}
 		}
 
@@ -1416,10 +1416,10 @@ public class ProductModel {
 				case ALBUMS:
 					List<String> productIds = new ArrayList<>(Arrays.asList(getBundleProducts("00ade")));
 					productIds.add("24de");
-					return (String[]) productIds.toArray(new String[productIds.size()]);
+					return productIds.toArray(new String[productIds.size()]);
 				case VIDEOS:
 					List<String> productIds3 = new ArrayList<>(Arrays.asList(getBundleProducts("700")));
-					return (String[]) productIds3.toArray(new String[productIds3.size()]);
+					return productIds3.toArray(new String[productIds3.size()]);
 			}
 		}
 
@@ -1428,7 +1428,7 @@ public class ProductModel {
 				case ALBUMS:
 					List<String> productIds = new ArrayList<>(Arrays.asList(getBundleProducts("00azh")));
 					productIds.add("24zh");
-					return (String[]) productIds.toArray(new String[productIds.size()]);
+					return productIds.toArray(new String[productIds.size()]);
 			}
 		}
 		return new String[]{};
